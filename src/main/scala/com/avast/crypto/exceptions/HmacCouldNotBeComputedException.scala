@@ -1,0 +1,6 @@
+package com.avast.crypto.exceptions
+
+/**
+  * Thrown when the computation of HMAC has failed.
+  */
+class HmacCouldNotBeComputedException extends RuntimeException
