@@ -169,7 +169,7 @@ class DefaultKeyDerivator extends KeyDerivator with Logging {
           found += 1
         } catch {
           case e: NumberFormatException =>
-            warn(() => "Loading new secret failed, file name is not a number", () => e)
+            warn("Loading new secret failed, file name is not a number", e)
         }
       })
 
