@@ -19,14 +19,6 @@ object Pipe {
 /** Reads the remaining bytes of the buffer. */
 class ByteBufferBackedInputStream(buffer: ByteBuffer) extends InputStream {
   def read(): Int = if (buffer.hasRemaining) buffer.get() & 0xff else -1
-
-  override def read(b: Array[Byte], off: Int, len: Int): Int = {
-    if (len == 0) return 0
-    if (!buffer.hasRemaining) return -1
-    val n = math.min(len, buffer.remaining())
-    buffer.get(b, off, n)
-    n
-  }
 }
 
 /** Grows past its initial capacity; the bytes written stay readable after close. */
