@@ -27,9 +27,10 @@ trait Logging {
   protected def hex(bb: ByteString): String = hex(bb.toByteArray)
 
   /**
-   * Covers only the remaining bytes, from the buffer's position to its limit.
+   * Covers only the remaining bytes, from the buffer's position to its limit; the buffer's position
+   * is left as it was.
    */
-  protected def hex(bb: ByteBuffer): String = hex(ByteString.copyFrom(bb))
+  protected def hex(bb: ByteBuffer): String = hex(ByteString.copyFrom(bb.duplicate()))
 
   protected def hexOpt(o: Option[Array[Byte]]): String = o.map(b => hex(b)).getOrElse(EmptyOptionString)
 

@@ -55,8 +55,7 @@ class DecryptingOutputStream(cipher: Cipher, cipherKey: SecretKeySpec, ivLength:
   override def flush(): Unit = if (initialized) os.flush()
 
   /**
-   * Before the full IV has arrived there is no cipher stream, so decoratee is neither flushed nor
-   * closed.
+   * Before the full IV has arrived there is no cipher stream, so decoratee is closed directly.
    */
-  override def close(): Unit = if (initialized) os.close()
+  override def close(): Unit = if (initialized) os.close() else decoratee.close()
 }
