@@ -24,7 +24,7 @@ trait Logging {
    */
   protected def hex(b: Array[Byte]): String = Hex.encodeHexString(b)
 
-  protected def hex(bb: ByteString): String = hex(bb.toByteArray)
+  protected def hex(bs: ByteString): String = hex(bs.toByteArray)
 
   /**
    * Covers only the remaining bytes, from the buffer's position to its limit; the buffer's position
@@ -34,7 +34,7 @@ trait Logging {
 
   protected def hexOpt(o: Option[Array[Byte]]): String = o.map(b => hex(b)).getOrElse(EmptyOptionString)
 
-  protected def hexOptBs(o: Option[ByteString]): String = o.map(bb => hex(bb)).getOrElse(EmptyOptionString)
+  protected def hexOptBs(o: Option[ByteString]): String = o.map(bs => hex(bs)).getOrElse(EmptyOptionString)
 
   protected def hexOptBb(o: Option[ByteBuffer]): String = o.map(bb => hex(bb)).getOrElse(EmptyOptionString)
 
